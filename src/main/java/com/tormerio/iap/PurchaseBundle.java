@@ -1,0 +1,123 @@
+package com.tormerio.iap;
+
+import android.text.TextUtils;
+
+import com.tormerio.iap.workflow.model.Purchase;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * This class represents the purchased product entity.
+ */
+public class PurchaseBundle extends Purchase
+{
+    /**
+     * Returned by getSignature; getMid instead reads "mid" from the JSON, so the two can differ.
+     */
+    protected String mid;
+    protected long purchaseTime = 0;
+
+    public PurchaseBundle(String sku, String orderId, String token, String mid, long purchaseTime)
+    {
+        super(sku, orderId, token);
+        this.mid = mid;
+        this.purchaseTime = purchaseTime;
+    }
+
+    public PurchaseBundle(Purchase oldPurchase, String mid, long purchaseTime)
+    {
+        // Only the sku, order id and token are taken from oldPurchase.
+        this(oldPurchase.getSku(), oldPurchase.getOrderId(), oldPurchase.getToken(), mid, purchaseTime);
+    }
+
+    public JSONObject getUserInfo()
+    {
+        // Null when json is empty or unparseable, or has no "user_info" object.
+        if (!TextUtils.isEmpty(json))
+        {
+            try
+            {
+                JSONObject jsonObject = new JSONObject(json);
+                return jsonObject.optJSONObject("user_info");
+            }
+            catch (JSONException e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+        return null;
+    }
+
+    public String getSignature()
+    {
+        return mid;
+    }
+
+    public long getPurchaseTime()
+    {
+        return purchaseTime;
+    }
+
+    public int getVerificationMode()
+    {
+        if (!TextUtils.isEmpty(json))
+        {
+            try
+            {
+                JSONObject jsonObject = new JSONObject(json);
+                return jsonObject.optInt("verification_mode");
+            }
+            catch (JSONException e)
+            {
+                e.printStackTrace();
+            }
+        }
+        // 1 only when json is empty or unparseable; parsed JSON without the key gives 0 from
+        // optInt.
+        return 1;
+    }
+
+    public String getMid()
+    {
+        if (!TextUtils.isEmpty(json))
+        {
+            try
+            {
+                JSONObject jsonObject = new JSONObject(json);
+                // optString gives "" for a missing key; null comes only from empty or unparseable
+                // json.
+                return jsonObject.optString("mid");
+            }
+            catch (JSONException e)
+            {
+                e.printStackTrace();
+            }
+        }
+        return null;
+    }
+
+    public PurchaseType getPurchaseType()
+    {
+        if (!TextUtils.isEmpty(json))
+        {
+            try
+            {
+                JSONObject jsonObject = new JSONObject(json);
+                // valueOf needs the exact constant name; anything else, including the "" from a
+                // missing key, is caught and yields null.
+                return PurchaseType.valueOf(jsonObject.optString("purchase_type"));
+            }
+            catch (Exception e)
+            {
+            }
+        }
+        return null;
+    }
+
+    public enum PurchaseType
+    {
+        GIFT, SERVICE
+    }
+}
