@@ -4,9 +4,9 @@ import android.os.Build;
 
 import com.tormerio.app.device.DeviceInfo;
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.commons.analytics.publisher.PublisherInfo;
+import com.tormerio.commons.analytics.publisher.PublisherManager;
 import com.tormerio.commons.base.Logger;
-import com.tormerio.commons.config.ConfigStore;
+import com.tormerio.commons.config.AppConfig;
 
 import game.adhelpers.InterstitialHelper;
 import game.adhelpers.RewardVideoHelper;
@@ -160,7 +160,7 @@ public class ESUtil {
         JSONObject userId = new JSONObject();
         {
             userId.put("user_id", HSApplication.getInstallationUUID());
-            PublisherInfo.PublisherData publisherData = NativeAPI.sharedInstance().getPublisherData();
+            PublisherManager.PublisherData publisherData = NativeAPI.sharedInstance().getPublisherData();
             userId.put("campaign", NativeAPI.sharedInstance().getUserCampaign(publisherData));
             userId.put("adset", NativeAPI.sharedInstance().getUserAdSet(publisherData));
             userId.put("agency", NativeAPI.sharedInstance().getUserAgency(publisherData));
@@ -170,7 +170,7 @@ public class ESUtil {
             userId.put("site_id", NativeAPI.sharedInstance().getAFSiteId(publisherData));
             userId.put("campaign_id", NativeAPI.sharedInstance().getUserCampaignId(publisherData));
 
-            userId.put("segment", ConfigStore.getString("SegmentName"));
+            userId.put("segment", AppConfig.getString("SegmentName"));
             // A missing config value defaults to "true", so the shop is reported open unless the
             // config says otherwise.
             userId.put("shop_switch", CCNativeAPIProxy.getConfigBoolean(
@@ -198,9 +198,9 @@ public class ESUtil {
                             "Application.shop.shopType").equals("short") ? "part" : "all");
 
             String particleType = "";
-            // The dotted key is split into path segments for ConfigStore. The default is -1, and
+            // The dotted key is split into path segments for AppConfig. The default is -1, and
             // any value other than 0, 1 or 2 leaves particle_type as "".
-            int showParticleType = ConfigStore.getInt(-1, "Application.game_effect".split("\\."));
+            int showParticleType = AppConfig.getInt(-1, "Application.game_effect".split("\\."));
             if (showParticleType == 0) {
                 particleType = "no_effect";
             } else if (showParticleType == 1) {
@@ -211,7 +211,7 @@ public class ESUtil {
             userId.put("particle_type",
                     particleType);
             userId.put("chapter_order",
-                    ConfigStore.getInt(-1, "Application.chapterOrder".split("\\.")));
+                    AppConfig.getInt(-1, "Application.chapterOrder".split("\\.")));
         }
         eventData.put("user", userId);
 

@@ -20,11 +20,11 @@ import android.widget.FrameLayout;
 import com.appsflyer.AppsFlyerLib;
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.ihandy.iap.IAPManager;
 import com.tormerio.app.alerts.RateAlert;
 import com.tormerio.app.analytics.Analytics;
+import com.tormerio.app.analytics.EventLogger;
+import com.tormerio.app.device.DeviceInfo;
 import com.tormerio.app.framework.HSApplication;
-import com.tormerio.app.utils.AppUtils;
 import com.tormerio.commons.analytics.publisher.PublisherManager;
 import com.tormerio.commons.analytics.publisher.PublisherManager.PublisherData;
 import com.tormerio.commons.base.AppSettings;
@@ -35,6 +35,7 @@ import com.tormerio.commons.config.AppConfig;
 import com.tormerio.commons.connection.BaseConnection;
 import com.tormerio.commons.connection.HttpConnection;
 import com.tormerio.commons.connection.http.HttpRequest;
+import com.tormerio.iap.IAPManager;
 import com.puzzle.word.travel.AppActivity;
 import com.puzzle.word.travel.R;
 
@@ -470,7 +471,7 @@ public class NativeAPI {
 				});
 			} else {
 				try {
-					LauncherAnalytics.logEvent("JS_Not_Ready", "Call", js);
+					EventLogger.logEvent("JS_Not_Ready", "Call", js);
 				} catch (Exception e) {
 					Logger.error("JS_Not_Ready : " + js);
 				}
@@ -602,13 +603,13 @@ public class NativeAPI {
 		JSONObject audienceInfo = new JSONObject();
 		try {
 			audienceInfo.put(KEY_PLATFORM, "android");
-			audienceInfo.put(KEY_REGION, LocationManager.getInstance().getCountryCode());
-			audienceInfo.put(KEY_APP_VERSION, AppUtils.getAppVersionName());
-			audienceInfo.put(KEY_OS_VERSION, AppUtils.getOsVersion());
+			audienceInfo.put(KEY_REGION, Utils.getCountryCode());
+			audienceInfo.put(KEY_APP_VERSION, Utils.getVersionName());
+			audienceInfo.put(KEY_OS_VERSION, DeviceInfo.getOsVersion());
 			audienceInfo.put(KEY_DEVICE_TYPE, getDeviceType());
 			audienceInfo.put(KEY_DEVICE_BRAND, Build.MANUFACTURER);
 			audienceInfo.put(KEY_DEVICE_MODEL, DeviceUtils.getModel());
-			audienceInfo.put(KEY_TIME_ZONE, LocationManager.getInstance().getTimeZone());
+			audienceInfo.put(KEY_TIME_ZONE, Utils.getTimeZone());
 			audienceInfo.put(KEY_USER_ID, HSApplication.getInstallationUUID());
 		} catch (JSONException e) {
 			e.printStackTrace();

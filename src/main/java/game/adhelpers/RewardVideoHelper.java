@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.util.ArrayMap;
 import android.util.Log;
 
+import com.tormerio.app.analytics.Analytics;
+
 import game.NativeAPI;
 
 import java.util.HashMap;
@@ -77,7 +79,7 @@ public class RewardVideoHelper {
         Map<String, String> eventRecord = new HashMap<>();
         eventRecord.put(Constant.key_willShow, source);
         // Logs event "CG_" plus placement, e.g. "CG_Reward", with will_show set to the source.
-        com.tormerio.app.a.a_2.a(Constant.prefix + placementName, eventRecord);
+        Analytics.logEvent(Constant.prefix + placementName, eventRecord);
 
         //从广告池中获取广告对象
         m_rewardAd = getRewardAdFromPool(placementName);
@@ -105,7 +107,7 @@ public class RewardVideoHelper {
             eventRecord.put(Constant.key_load_failed, Constant.value_load_failed);
             // eventRecord is reused, so the failure event also carries will_show. A single extra
             // ad was requested just before, so a later attempt can succeed.
-            com.tormerio.app.a.a_2.a(Constant.prefix + placementName, eventRecord);
+            Analytics.logEvent(Constant.prefix + placementName, eventRecord);
             // call back
             rewardAdListener.tryShowAdFailed();
         }
@@ -151,7 +153,7 @@ public class RewardVideoHelper {
                 // Logged at display, before it is known whether the reward was earned, e.g.
                 // "shop_reward".
                 eventRecord.put("reward", source + Constant.value_reward);
-                com.tormerio.app.a.a_2.a(Constant.prefix + placementName, eventRecord);
+                Analytics.logEvent(Constant.prefix + placementName, eventRecord);
             }
 
             @Override
@@ -194,7 +196,7 @@ public class RewardVideoHelper {
                 //did not reward
                 Map<String, String> eventRecord = new HashMap<>();
                 eventRecord.put(Constant.key_reward, m_source + Constant.value_noreward);
-                com.tormerio.app.a.a_2.a(Constant.prefix + m_placementName, eventRecord);
+                Analytics.logEvent(Constant.prefix + m_placementName, eventRecord);
 
                 m_rewardAdListener.onFinish(videoIsOver);
             }

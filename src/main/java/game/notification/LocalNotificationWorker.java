@@ -46,7 +46,7 @@ public class LocalNotificationWorker extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         trySendNotification();
-        return ListenableWorker.Result.a();
+        return ListenableWorker.Result.success();
     }
 
     private void trySendNotification() {

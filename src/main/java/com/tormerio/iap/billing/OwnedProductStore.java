@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.tormerio.app.framework.HSApplication;
 import com.tormerio.commons.base.Logger;
 import com.tormerio.commons.base.HSPreferences;
-import com.tormerio.commons.config.HSConfig;
+import com.tormerio.commons.config.AppConfig;
 import com.tormerio.iap.workflow.model.Purchase;
 
 import java.util.ArrayList;
@@ -91,14 +91,14 @@ public class OwnedProductStore {
     }
 
     public static String getVerifyAppId() {
-        return HSConfig.getString("libIAP", "Verify", "ByServer", "AppID");
+        return AppConfig.getString("libIAP", "Verify", "ByServer", "AppID");
     }
 
     public static String getVerifyUrl() {
-        return HSConfig.getString("libIAP", "Verify", "ByServer", "Url");
+        return AppConfig.getString("libIAP", "Verify", "ByServer", "Url");
     }
     public static String getVerifySignatureKey() {
-        return HSConfig.getString("libIAP", "Verify", "ByDevice", "SignatureKey");
+        return AppConfig.getString("libIAP", "Verify", "ByDevice", "SignatureKey");
     }
 
     public static boolean isInAppSku(String sku) {
