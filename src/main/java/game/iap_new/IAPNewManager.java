@@ -75,7 +75,7 @@ public class IAPNewManager {
     }
 
     private void consume(PurchaseBundle bundle) {
-        new ConsumeTask().execute(bundle);
+        new ConsumeTask().consume(bundle);
 
     }
 
@@ -178,7 +178,7 @@ public class IAPNewManager {
             @Override
             public void onVerifyFailed(PurchaseBundle purchaseBundle, int errorCode, String errorMessage) {
                 HashMap<String, String> paramsMap = new HashMap<>();
-                paramsMap.put("sku", purchaseBundle.getProductId());
+                paramsMap.put("sku", purchaseBundle.getSku());
                 paramsMap.put("errorCode", Integer.toString(errorCode));
                 paramsMap.put("errorMessage", errorMessage);
                 Logger.log("zq_iap  onVerifyFailed 1  " + paramsMap);
@@ -203,7 +203,7 @@ public class IAPNewManager {
 
             @Override
             public void onVerifySucceeded(PurchaseBundle purchaseBundle, JSONObject iapVerifyRes) {
-                String productId = purchaseBundle.getProductId();
+                String productId = purchaseBundle.getSku();
                 Logger.log("zq_iap  onVerifySucceeded restore ", productId);
                 inProcessRestoreProducts.remove(productId);
                 if (!addSuccessVerifyOrder(purchaseBundle)) {
@@ -212,7 +212,7 @@ public class IAPNewManager {
                 // Before JS is ready the id is queued for jsFinishReady. Otherwise it is reported
                 // at once.
                 if (!NativeAPI.sharedInstance().getIsJSReady()) {
-                    restoreSuccessPids.add(purchaseBundle.getProductId());
+                    restoreSuccessPids.add(purchaseBundle.getSku());
                 }else {
                     NativeAPI.sharedInstance().onRestoreSucceed(productId);
                 }
@@ -221,7 +221,7 @@ public class IAPNewManager {
             @Override
             public void onVerifyFailed(PurchaseBundle purchaseBundle, int errorCode, String errorMessage) {
 
-                String productId = purchaseBundle.getProductId();
+                String productId = purchaseBundle.getSku();
                 inProcessRestoreProducts.remove(productId);
 
                 HashMap<String, String> paramsMap = new HashMap<>();
@@ -246,7 +246,7 @@ public class IAPNewManager {
         if (successVerifyOrders.containsKey(purchaseBundle.getOrderId())) {
             return false;
         }
-        successVerifyOrders.put(purchaseBundle.getOrderId(), purchaseBundle.getProductId());
+        successVerifyOrders.put(purchaseBundle.getOrderId(), purchaseBundle.getSku());
         return true;
     }
 

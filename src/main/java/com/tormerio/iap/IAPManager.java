@@ -108,8 +108,8 @@ public class IAPManager
      */
     public interface WorkflowCallback
     {
-        void onWorkflowSucceeded(Inventory inventory);
-        void onWorkflowFailed(int errorCode, String errorDesc);
+        void onQuerySucceeded(Inventory inventory);
+        void onQueryFailed(int errorCode, String errorDesc);
     }
 
     /**
@@ -271,6 +271,14 @@ public class IAPManager
         List<ResolveInfo> intentServices = packageManager.queryIntentServices(
             BillingUtils.createBindIntent(), 0);
         return !(intentServices == null || intentServices.isEmpty());
+    }
+
+    /**
+     * @return true if the product is among the owned products OwnedProductStore keeps
+     */
+    public boolean hasPurchased(String productId)
+    {
+        return OwnedProductStore.getOwnedProducts().contains(productId);
     }
 
     /**

@@ -13,22 +13,22 @@ import org.json.JSONObject;
 public class PurchaseBundle extends Purchase
 {
     /**
-     * Returned by getSignature; getMid instead reads "mid" from the JSON, so the two can differ.
+     * Kept as given; getMid reads "mid" from the JSON instead.
      */
     protected String mid;
     protected long purchaseTime = 0;
 
-    public PurchaseBundle(String sku, String orderId, String token, String mid, long purchaseTime)
+    public PurchaseBundle(String itemType, String purchaseData, String signature, String mid, long purchaseTime)
     {
-        super(sku, orderId, token);
+        super(itemType, purchaseData, signature);
         this.mid = mid;
         this.purchaseTime = purchaseTime;
     }
 
     public PurchaseBundle(Purchase oldPurchase, String mid, long purchaseTime)
     {
-        // Only the sku, order id and token are taken from oldPurchase.
-        this(oldPurchase.getSku(), oldPurchase.getOrderId(), oldPurchase.getToken(), mid, purchaseTime);
+        // The item type, purchase data and signature are taken from oldPurchase.
+        this(oldPurchase.getType(), oldPurchase.getOriginalJson(), oldPurchase.getSignature(), mid, purchaseTime);
     }
 
     public JSONObject getUserInfo()
@@ -52,7 +52,7 @@ public class PurchaseBundle extends Purchase
 
     public String getSignature()
     {
-        return mid;
+        return super.getSignature();
     }
 
     public long getPurchaseTime()

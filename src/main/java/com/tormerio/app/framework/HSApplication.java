@@ -8,13 +8,16 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.tormerio.app.alerts.RateAlert;
+
 import game.Utils;
 
 import java.util.UUID;
 
 /**
  * The application: keeps the context, the installation id and the first and previous launches'
- * versions, and initialises WorkManager so that a worker or receiver waking the app finds it.
+ * versions, follows the activity in front for the rate alert, and initialises WorkManager so that
+ * a worker or receiver waking the app finds it.
  */
 public class HSApplication extends Application {
 
@@ -39,6 +42,7 @@ public class HSApplication extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        RateAlert.init(this);
         SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String versionName = Utils.getVersionName();
         // On the first launch both infos are this launch's.

@@ -53,7 +53,7 @@ public class OwnedProductStore {
     }
 
     private static synchronized void addOwnedProduct(String sku) {
-        List<String> oldOwnedProducts = getOwnedProducts();
+        List<String> oldOwnedProducts = new ArrayList<>(getOwnedProducts());
         oldOwnedProducts.add(sku);
         saveOwnedProducts(oldOwnedProducts);
     }

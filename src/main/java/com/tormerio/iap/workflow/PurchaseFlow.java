@@ -18,13 +18,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Runs one purchase at a time. The purchasing flag is set on start and cleared by exactly one of
+ * Runs one purchase at a time: the purchasing flag is shared by every PurchaseFlow, since each
+ * purchase gets a new one. The flag is set on start and cleared by exactly one of
  * purchase failure, verify failure or verify success. Each of these clears the listener after
  * calling it, so a purchase reports once.
  */
 public class PurchaseFlow {
 
-    private AtomicBoolean purchasing = new AtomicBoolean(false);
+    private static AtomicBoolean purchasing = new AtomicBoolean(false);
     private IAPManager.PurchaseCallback listener;
     private Handler callbackHandler;
 

@@ -14,7 +14,7 @@ import com.tormerio.iap.PurchaseBundle;
 import com.tormerio.iap.billing.BillingUtils;
 import com.tormerio.iap.billing.OwnedProductStore;
 import com.tormerio.iap.billing.ServiceBinder;
-import com.tormerio.iap.WorkflowCallback;
+import com.tormerio.iap.IAPManager.WorkflowCallback;
 import com.tormerio.iap.workflow.model.Inventory;
 import com.tormerio.iap.workflow.model.SignatureVerifier;
 import com.tormerio.iap.workflow.model.SkuDetails;

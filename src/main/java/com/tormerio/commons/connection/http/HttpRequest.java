@@ -1,0 +1,9 @@
+package com.tormerio.commons.connection.http;
+
+public class HttpRequest
+{
+    public enum HttpMethod
+    {
+        GET, POST
+    }
+}
