@@ -104,12 +104,6 @@ public class StandInServer {
         return received;
     }
 
-    public void clear() {
-        synchronized (events) {
-            events.clear();
-        }
-    }
-
     private static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
