@@ -53,7 +53,9 @@ public class DeviceAndOutsideTest {
         assertEquals("{\"bottom\":0,\"top\":0,\"left\":0,\"right\":0}", api.getSafeAreaInsets());
         float density = activity.getResources().getDisplayMetrics().density;
         int width = activity.getResources().getDisplayMetrics().widthPixels;
+        int height = activity.getResources().getDisplayMetrics().heightPixels;
         assertEquals((density * 100 + 0.5f) / width, api.getBannerWidthRatio(100), 1e-6);
+        assertEquals((height - density * 50 + 0.5f) / height, api.getBannerLocationHeightRatio(50), 1e-6);
     }
 
     @Test

@@ -108,6 +108,8 @@ public class ReportsTest {
         HashMap<String, Object> gameData = new HashMap<>();
         gameData.put("case", "reach");
         ESUtil.logSimpleESEventWithJson("level_end", gameData);
+        ESUtil.logESEventWithJson("level_start", "{\"case\":\"reach2\",\"level\":5}", "{\"from\":\"map\"}",
+                "{\"purchase_no_ad\":true}");
         api.sessionEnd(1);
         awaitScript("esLogCallBack", "'isSucceeded':'true'", "reach");
         JSONObject event = received("reach").get(0);
@@ -118,6 +120,10 @@ public class ReportsTest {
         assertEquals("new_effect", user.getString("particle_type"));
         assertEquals(1, user.getInt("chapter_order"));
         assertEquals("1.0", event.getJSONObject("app").getString("versionname"));
+        JSONObject withJson = received("reach2").get(0);
+        assertEquals(5, withJson.getJSONObject("game_data").getInt("level"));
+        assertEquals("map", withJson.getJSONObject("info").getString("from"));
+        assertTrue(withJson.getJSONObject("user").getBoolean("iap_no_ad"));
     }
 
     @Test
@@ -177,6 +183,14 @@ public class ReportsTest {
         api.logAFEvent("Coins_Bought", "{\"amount\":5}");
         api.logAFEvent("Shop_Open", "{}");
         GALogUtil.logGameEvent("Level", "Win", "L1", 3L);
+        api.logFirebaseEvent("Tutorial_Done", "{\"step\":2}");
+        api.logPurchaseAFEvent("af_purchase", "{\"product_id\":\"coins_small\",\"currency\":\"USD\",\"revenue\":\"0.99\"}");
+        api.logPurchaseAFEvent("af_purchase_partial", "{\"product_id\":\"coins_small\"}");
+        assertEquals(1, logs("FirebaseAnalytics", "logEvent Tutorial_Done Bundle[{}]").size());
+        String purchase = logs("AppsFlyerLib", "trackEvent af_purchase ").get(0);
+        assertTrue(purchase, purchase.contains("af_revenue=0.99") && purchase.contains("af_content_id=coins_small")
+                && purchase.contains("af_currency=USD"));
+        assertTrue(logs("AppsFlyerLib", "af_purchase_partial").isEmpty());
         assertEquals(1, logs("FirebaseAnalytics", "logEvent Level_Done Bundle[{level=3}]").size());
         assertTrue(logs("FirebaseAnalytics", "level=4").isEmpty());
         assertEquals(1, logs("AppsFlyerLib", "trackEvent Coins_Bought {amount=5}").size());

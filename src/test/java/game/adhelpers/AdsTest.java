@@ -64,6 +64,8 @@ public class AdsTest {
         api.hideExpress();
         scripts();
         assertEquals(0, container.getChildCount());
+        api.onAdBannerPrepareFalse();
+        assertTrue(scripts().contains("window.PlatformAPI.onBannerReadyFalse('');"));
     }
 
     @Test

@@ -48,7 +48,16 @@ public class CommonLogger
      */
     public static boolean isDebugging()
     {
-        Application app = ActivityThread.currentApplication();
+        Application app;
+        try
+        {
+            app = ActivityThread.currentApplication();
+        }
+        catch (RuntimeException e)
+        {
+            // Robolectric, between two tests, has no application thread at all.
+            app = null;
+        }
         return app != null && (app.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 

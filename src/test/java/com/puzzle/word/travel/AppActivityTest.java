@@ -2,6 +2,7 @@ package com.puzzle.word.travel;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
 import game.NativeAPI;
@@ -90,6 +91,9 @@ public class AppActivityTest {
     @Test
     public void quitWarningQuitsOnConfirmAndScriptErrorsReachCrashReports() {
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        NativeAPI.sharedInstance().enterBackGround();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
         NativeAPI.sharedInstance().showQuitApplicationWarning();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -99,5 +103,21 @@ public class AppActivityTest {
 
         NativeAPI.onScriptException("ReferenceError: x", "at main.js:1");
         assertTrue(logged("Crashlytics", "{\"message\":\"ReferenceError: x\",\"stack\":\"at main.js:1\"}"));
+    }
+
+    @Test
+    public void debuggableBuildsTellTheScriptAndShowScriptErrors() {
+        NativeAPI.sharedInstance().disableJs();
+        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        NativeAPI.sharedInstance().onJSInitied();
+        assertTrue(scripts().get(0).contains("_g['PLATFORM_DEBUG']=true;"));
+
+        NativeAPI.onScriptException("ReferenceError: x", "at main.js:1");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("ReferenceError: x", shadowOf(dialog).getTitle().toString());
+        assertEquals("at main.js:1", shadowOf(dialog).getMessage().toString());
+        assertTrue(ShadowLog.getLogsForTag("Crashlytics").isEmpty());
     }
 }

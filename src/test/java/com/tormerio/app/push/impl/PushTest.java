@@ -1,5 +1,7 @@
 package com.tormerio.app.push.impl;
 
+import android.content.pm.ApplicationInfo;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.tormerio.commons.base.HSBundle;
@@ -7,7 +9,10 @@ import com.tormerio.commons.base.HSPreferences;
 import com.tormerio.commons.event.EventListener;
 import com.tormerio.commons.event.EventManager;
 
+import game.FcmService;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
@@ -69,5 +75,21 @@ public class PushTest {
             handed |= item.msg.equals("updateServerUninstallToken " + token);
         }
         assertTrue(handed);
+    }
+
+    @Test
+    public void fcmServiceLogsWhatItReceivesInDebuggableBuilds() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        FcmService service = Robolectric.setupService(FcmService.class);
+        service.onNewToken("t-1");
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("k", "v"), "sender-2", "m-3", 1L, 0,
+                new RemoteMessage.Notification("T", "Body text")));
+        service.onDeletedMessages();
+        List<String> logged = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FcmService")) {
+            logged.add(item.msg);
+        }
+        assertEquals(Arrays.asList("Refreshed token: t-1", "From: sender-2", "Message data payload: {k=v}",
+                "Message notification body: Body text", "Receiving onDeletedMessages callback"), logged);
     }
 }
