@@ -17,6 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.appcloudbox.common.utils.MapUtils;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -97,8 +99,12 @@ public class ReportsTest {
     }
 
     @SuppressWarnings("unchecked")
-    private void setSetting(Object value, String... path) {
-        Map<String, Object> parent = (Map<String, Object>) AppConfig.getMap(Arrays.copyOf(path, path.length - 1));
+    private void setSetting(Object value, String... path) throws Exception {
+        // AppConfig hands out copies; the settings it holds are changed here.
+        AppConfig.getMap();
+        Field config = AppConfig.class.getDeclaredField("config");
+        config.setAccessible(true);
+        Map<String, Object> parent = (Map<String, Object>) MapUtils.getMap((Map<?, ?>) config.get(null), Arrays.copyOf(path, path.length - 1));
         parent.put(path[path.length - 1], value);
         api.configChanged();
     }

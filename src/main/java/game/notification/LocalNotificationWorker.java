@@ -80,7 +80,7 @@ public class LocalNotificationWorker extends Worker {
         intent.putExtra("content_id", contentId);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, 0);
         String title = notificationContentInfo.get("title");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
                 .setContentTitle(title == null || title.equals("") ? "Word Travel" : title)

@@ -1,6 +1,7 @@
 package game.adhelpers;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.puzzle.word.travel.AppActivity;
@@ -56,6 +57,12 @@ public class AdsTest {
         api.hideBanner();
         scripts();
         assertFalse(BannerHelper.getInstance().isShowing());
+        api.showBanner();
+        scripts();
+        assertTrue(BannerHelper.getInstance().isShowing());
+        assertEquals(1, ((ViewGroup) container.getChildAt(0)).getChildCount());
+        api.hideBanner();
+        scripts();
 
         api.showExpress("Banner");
         assertTrue(scripts().contains("window.PlatformAPI.onBannerReadyOk('');"));
@@ -64,6 +71,12 @@ public class AdsTest {
         api.hideExpress();
         scripts();
         assertEquals(0, container.getChildCount());
+        api.showExpress("Banner");
+        scripts();
+        assertTrue(ExpressViewHelper.sharedInstance().isShowing());
+        assertEquals(1, ((ViewGroup) container.getChildAt(0)).getChildCount());
+        api.hideExpress();
+        scripts();
         api.onAdBannerPrepareFalse();
         assertTrue(scripts().contains("window.PlatformAPI.onBannerReadyFalse('');"));
     }

@@ -15,18 +15,29 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.puzzle.word.travel.AppActivity;
 
+import game.NativeAPI;
 import game.SimpleGameData;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 
 import net.appcloudbox.autopilot.AutopilotConfig;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +52,12 @@ public class LocalNotificationTest {
     public void bindWorkManagerToThisApplication() throws Exception {
         // The host makes a new application for each test in one process: WorkManager, kept from
         // the first, is made anew for this one as Android would at a process start.
+        // The kept one's start-up clean-up, still queued, would put this test's running work back
+        // in the queue: it is waited for first.
         app = RuntimeEnvironment.getApplication();
+        CountDownLatch startUpDone = new CountDownLatch(1);
+        WorkManagerImpl.getInstance().getWorkTaskExecutor().executeOnBackgroundThread(startUpDone::countDown);
+        startUpDone.await();
         WorkManagerImpl.setDelegate(null);
         Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
         instance.setAccessible(true);
@@ -69,10 +85,10 @@ public class LocalNotificationTest {
         }
     }
 
-    private List<Notification> runWorker(int lastLoginSecondsAgo) throws Exception {
+    private List<Notification> runWorker(int lastLoginSecondsAgo, String unsolvedWords) throws Exception {
         AutopilotConfig.setDouble(TOPIC, "daily_push_frequency", 1);
         SimpleGameData.recordLoginTime((int) (System.currentTimeMillis() / 1000) - lastLoginSecondsAgo);
-        SimpleGameData.recordNormalUnsolvedKeyWords("PARIS");
+        SimpleGameData.recordNormalUnsolvedKeyWords(unsolvedWords);
         OneTimeWorkRequest request = OneTimeWorkRequest.from(LocalNotificationWorker.class);
         WorkManager.getInstance().enqueue(request);
         for (int i = 0; i < 200; i++) {
@@ -89,7 +105,7 @@ public class LocalNotificationTest {
 
     @Test
     public void workerShowsTheSettingsTextWhenTheLastLoginWasAnotherDay() throws Exception {
-        List<Notification> shown = runWorker(2 * 24 * 3600);
+        List<Notification> shown = runWorker(2 * 24 * 3600, "PARIS");
         assertEquals(1, shown.size());
         String text = shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         assertTrue(text, text.equals("Your next city is waiting \u2708") || text.equals("Can you place PARIS today?"));
@@ -97,7 +113,53 @@ public class LocalNotificationTest {
 
     @Test
     public void workerShowsNothingWhenThePlayerLoggedInToday() throws Exception {
-        assertEquals(0, runWorker(0).size());
+        assertEquals(0, runWorker(0, "PARIS").size());
+    }
+
+    @Test
+    public void eachReminderShowsItsOwnWordAndItsTapLogsItsOwnContentId() throws Exception {
+        StandInServer server = StandInServer.start();
+        // The content id is drawn at random: reminders run until two hint reminders with different
+        // words and one reminder of each content id were shown.
+        String[] words = {"LISBON", "KYOTO", "OSLO"};
+        Set<String> hintWords = new HashSet<>();
+        Map<String, Notification> byContentId = new TreeMap<>();
+        List<Notification> seen = new ArrayList<>();
+        for (int i = 0; i < 60 && (hintWords.size() < 2 || byContentId.size() < 2); i++) {
+            List<Notification> shown = new ArrayList<>(runWorker(2 * 24 * 3600, words[i % 3]));
+            shown.removeAll(seen);
+            seen.addAll(shown);
+            Notification reminder = shown.get(0);
+            String text = reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+            if (reminder.extras.getCharSequence(Notification.EXTRA_TITLE).toString().equals("A word for you")) {
+                assertEquals("Can you place " + words[i % 3] + " today?", text);
+                hintWords.add(words[i % 3]);
+                byContentId.put("2", reminder);
+            } else {
+                byContentId.put("1", reminder);
+            }
+        }
+        assertTrue(hintWords.size() >= 2);
+
+        int before = server.events().size();
+        for (Notification reminder : byContentId.values()) {
+            reminder.contentIntent.send();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        NativeAPI.sharedInstance().sessionEnd(1);
+        List<String> clicked = new ArrayList<>();
+        for (int i = 0; i < 250 && clicked.size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            clicked.clear();
+            List<JSONObject> events = server.events();
+            for (JSONObject event : events.subList(before, events.size())) {
+                if (event.getString("action_name").equals("push_click")) {
+                    clicked.add(event.getJSONObject("game_data").getString("push_content"));
+                }
+            }
+        }
+        assertEquals(Arrays.asList("1", "2"), clicked);
     }
 
     @Test

@@ -1,4 +1,5 @@
-// Stand-in of the ad service's express ad view: ready at once, it shows a plain placeholder (the custom layout filled in, else "Ad").
+// Stand-in of the ad service's express ad view: ready at once, it shows a plain placeholder (the custom layout filled in, else "Ad"),
+// holds it only while on screen, and fills itself again when put back on screen empty.
 package net.appcloudbox.ads.expressad;
 
 import android.content.Context;
@@ -45,6 +46,25 @@ public class d extends FrameLayout {
 
     public void a(c_2 listener) {
         Log.d(TAG, "a " + placement);
+        fill();
+        listener.onAdReady(this, 0f);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (getChildCount() == 0) {
+            fill();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        removeAllViews();
+    }
+
+    private void fill() {
         removeAllViews();
         if (layout == null) {
             TextView text = new TextView(getContext());
@@ -59,7 +79,6 @@ public class d extends FrameLayout {
             view.findViewById(layout.choiceId).setBackgroundColor(Color.LTGRAY);
             addView(view);
         }
-        listener.onAdReady(this, 0f);
     }
 
     public interface a_2 {

@@ -54,12 +54,12 @@ public class AppConfig
     }
 
     /**
-     * A HashMap, as callers cast it; empty, never null, when the path holds no map.
+     * A copy in a HashMap, as callers cast and change it; empty, never null, when the path holds no map.
      */
     public static Map<String, ?> getMap(String... path)
     {
         Map<String, ?> map = MapUtils.getMap(config(), path);
-        return map == null ? new HashMap<String, Object>() : map;
+        return map == null ? new HashMap<String, Object>() : new HashMap<String, Object>(map);
     }
 
     private static synchronized Map<String, Object> config()
