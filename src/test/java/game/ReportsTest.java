@@ -21,6 +21,7 @@ import net.appcloudbox.common.utils.MapUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,15 @@ public class ReportsTest {
         api.onJSInitied();
         // Sends whatever an earlier test left buffered; each test finds its own events by a marker.
         api.sessionEnd(1);
+    }
+
+    /**
+     * Callbacks still in flight run between tests; with the script off they are dropped instead of
+     * reaching the next test as scripts.
+     */
+    @After
+    public void turnTheScriptOff() {
+        api.disableJs();
     }
 
     private static List<String> logs(String tag, String text) {

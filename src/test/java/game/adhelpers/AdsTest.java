@@ -12,6 +12,7 @@ import game.NativeAPI;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,15 @@ public class AdsTest {
             scripts.add(item.msg);
         }
         return scripts.toString();
+    }
+
+    /**
+     * Callbacks still in flight run between tests; with the script off they are dropped instead of
+     * reaching the next test as scripts.
+     */
+    @After
+    public void turnTheScriptOff() {
+        api.disableJs();
     }
 
     @Test

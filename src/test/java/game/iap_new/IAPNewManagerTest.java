@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,15 @@ public class IAPNewManagerTest {
     @Before
     public void setUp() {
         StandInServer.start();
+    }
+
+    /**
+     * Callbacks still in flight run between tests; with the script off they are dropped instead of
+     * reaching the next test as scripts.
+     */
+    @After
+    public void turnTheScriptOff() {
+        NativeAPI.sharedInstance().disableJs();
     }
 
     private static void launchGame() {

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,13 +47,22 @@ public class AppActivityTest {
         return false;
     }
 
+    /**
+     * Callbacks still in flight run between tests; with the script off they are dropped instead of
+     * reaching the next test as scripts.
+     */
+    @After
+    public void turnTheScriptOff() {
+        NativeAPI.sharedInstance().disableJs();
+    }
+
     @Test
     public void launchJoinsNativeApiAndHandsTheLifecycleToTheScript() {
         NativeAPI.sharedInstance().disableJs();
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
         assertNotNull(controller.get().findViewById(R.id.banner_ad_container));
         // Before the engine reports ready, script calls are dropped and logged as an event.
-        assertTrue(scripts().isEmpty());
+        assertEquals(new ArrayList<String>(), scripts());
         assertTrue(logged("FirebaseAnalytics", "JS_Not_Ready"));
 
         NativeAPI.sharedInstance().onJSInitied();
