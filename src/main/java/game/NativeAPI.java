@@ -433,9 +433,9 @@ public class NativeAPI {
 	public void callPlatformJS(final String method, Map options, final boolean enqueueIfNotReady) {
 		try {
 			JSONObject jsonMap = new JSONObject(options);
-			// Double quotes become single quotes so the JSON can be inserted as a JS object
-			// literal. Any double quote inside a value is changed to a single quote as well.
-			callJS("window.PlatformAPI." + method + "(" + jsonMap.toString().replace('"', '\'') + ");", enqueueIfNotReady);
+			// Single quotes are escaped, then double quotes become single quotes so the JSON can be
+			// inserted as a JS object literal. Any double quote inside a value becomes a single quote.
+			callJS("window.PlatformAPI." + method + "(" + jsonMap.toString().replace("'", "\\'").replace('"', '\'') + ");", enqueueIfNotReady);
 		} catch (NullPointerException e) {
 			Logger.error("fail to call PlatformAPI:" + method + ". error:" + e);
 		}
@@ -878,7 +878,7 @@ public class NativeAPI {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				RewardVideoHelper.getInstance().playRewardVideo("game", "Reward", new RewardVideoHelper.RewardAdListener() {
+				RewardVideoHelper.getInstance().playRewardVideo("game", unitName, new RewardVideoHelper.RewardAdListener() {
 					@Override
 					public void onFinish(Boolean isOk) {
 						HashMap<String, Object> map =  new HashMap<>();

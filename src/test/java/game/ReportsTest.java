@@ -109,14 +109,14 @@ public class ReportsTest {
     }
 
     @SuppressWarnings("unchecked")
-    private void setSetting(Object value, String... path) throws Exception {
+    public static void setSetting(Object value, String... path) throws Exception {
         // AppConfig hands out copies; the settings it holds are changed here.
         AppConfig.getMap();
         Field config = AppConfig.class.getDeclaredField("config");
         config.setAccessible(true);
         Map<String, Object> parent = (Map<String, Object>) MapUtils.getMap((Map<?, ?>) config.get(null), Arrays.copyOf(path, path.length - 1));
         parent.put(path[path.length - 1], value);
-        api.configChanged();
+        NativeAPI.sharedInstance().configChanged();
     }
 
     @Test

@@ -163,6 +163,6 @@ public class LocalNotificationManager {
     }
 
     private int getNotificationLastDays() {
-        return AppConfig.getInt(3, new String[]{"Application.push.continueDays"});
+        return AppConfig.getInt(3, "Application.push.continueDays".split("\\."));
     }
 }

@@ -80,7 +80,7 @@ public class LocalNotificationWorker extends Worker {
         intent.putExtra("content_id", contentId);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         String title = notificationContentInfo.get("title");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
                 .setContentTitle(title == null || title.equals("") ? "Word Travel" : title)
@@ -142,10 +142,11 @@ public class LocalNotificationWorker extends Worker {
 
         while (m.find()) {
             // The hex digits are read as a code point. toChars gives a surrogate pair above
-            // 0xFFFF, e.g. "#u41" becomes "A". A bare "#u" with no digits makes parseInt throw.
+            // 0xFFFF, e.g. "#u41" becomes "A". A bare "#u" with no digits makes parseInt throw. Only
+            // whole escapes are replaced, and the character is taken literally.
             char[] character = Character.toChars(Integer.parseInt(m.group(1), 16));
             String chars = new String(character);
-            content = content.replaceAll("#u" + m.group(1), chars);
+            content = content.replaceAll("#u" + m.group(1) + "(?![a-f0-9A-F])", Matcher.quoteReplacement(chars));
         }
 
         contentInfo.put("content", content);

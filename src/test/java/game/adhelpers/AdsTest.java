@@ -130,5 +130,14 @@ public class AdsTest {
         // Reported once: a later resume adds nothing.
         controller.pause().resume();
         assertEquals(scripts.split("onRewardFinish").length, scripts().split("onRewardFinish").length);
+
+        // Another unit plays its own pool's ad.
+        api.tryLoadRewardAds("ShopReward");
+        scripts();
+        api.showReward("ShopReward", 10);
+        scripts();
+        assertEquals(0, RewardVideoHelper.getInstance().getRewardAdCountsInAdPool("ShopReward"));
+        controller.pause().resume();
+        scripts();
     }
 }

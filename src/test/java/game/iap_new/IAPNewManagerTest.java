@@ -6,6 +6,8 @@ import android.os.Looper;
 import com.android.vending.billing.IInAppBillingService;
 import com.puzzle.word.travel.AppActivity;
 import com.tormerio.iap.IAPManager;
+import com.tormerio.commons.base.HSBundle;
+import com.tormerio.commons.event.EventManager;
 import com.tormerio.iap.PurchaseBundle;
 import com.tormerio.iap.billing.OwnedProductStore;
 
@@ -16,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -105,6 +108,18 @@ public class IAPNewManagerTest {
         waitFor(() -> heard[0] != null && heard[0][1]);
         assertArrayEquals(new boolean[] {true, true, true, true}, heard[0]);
         assertTrue(IAPNewManager.sharedInstance().isInAppPurchaseSupported());
+
+        // A session start refreshes it again, once the refreshes on their way have ended.
+        for (int i = 0; i < 4; i++) {
+            CountDownLatch billingThreadDone = new CountDownLatch(1);
+            ((Handler) field(IAPManager.class, IAPManager.getInstance(), "mainHandler")).post(billingThreadDone::countDown);
+            billingThreadDone.await();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        final int[] refreshes = {0};
+        IAPManager.getInstance().setStateListener((available, inApp, subs, subsUpdate) -> refreshes[0]++);
+        EventManager.post("hs.app.session.SESSION_START", new HSBundle());
+        waitFor(() -> refreshes[0] == 2);
     }
 
     @Test

@@ -3,6 +3,7 @@ package game.notification;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import androidx.work.impl.WorkManagerImpl;
 import com.puzzle.word.travel.AppActivity;
 
 import game.NativeAPI;
+import game.ReportsTest;
 import game.SimpleGameData;
 
 import java.lang.reflect.Field;
@@ -83,6 +85,19 @@ public class LocalNotificationTest {
         for (WorkInfo info : reminders()) {
             assertEquals(WorkInfo.State.CANCELLED, info.getState());
         }
+
+        // The settings' continueDays of 4 covers days 1 to 3.
+        ReportsTest.setSetting(4, "Application", "push", "continueDays");
+        try {
+            LocalNotificationManager.getInstance().resetNotification(false);
+        } finally {
+            ReportsTest.setSetting(null, "Application", "push", "continueDays");
+        }
+        int enqueued = 0;
+        for (WorkInfo info : reminders()) {
+            enqueued += info.getState() == WorkInfo.State.ENQUEUED ? 1 : 0;
+        }
+        assertEquals(6, enqueued);
     }
 
     private List<Notification> runWorker(int lastLoginSecondsAgo, String unsolvedWords) throws Exception {
@@ -160,6 +175,18 @@ public class LocalNotificationTest {
             }
         }
         assertEquals(Arrays.asList("1", "2"), clicked);
+    }
+
+    @Test
+    public void aTapIntentLeftByAnEarlierRunUnderTheSameIdTakesTheNewContentId() throws Exception {
+        // The ids restart at 0 with the process, so an earlier run's intent can hold the next one.
+        Field id = LocalNotificationWorker.class.getDeclaredField("notificationId");
+        id.setAccessible(true);
+        Intent earlier = new Intent(app, LocalNotificationReceiver.class).setAction("wordcross_action_local_notification");
+        PendingIntent.getBroadcast(app, (int) id.get(null) + 1, earlier.putExtra("content_id", "earlier"), 0);
+        Notification reminder = runWorker(2 * 24 * 3600, "PARIS").get(0);
+        String contentId = reminder.extras.getCharSequence(Notification.EXTRA_TITLE).toString().equals("A word for you") ? "2" : "1";
+        assertEquals(contentId, shadowOf(reminder.contentIntent).getSavedIntent().getStringExtra("content_id"));
     }
 
     @Test

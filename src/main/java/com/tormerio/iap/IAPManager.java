@@ -136,7 +136,8 @@ public class IAPManager
     }
 
     /**
-     * On each session start, logs the event and posts message 200 to the billing-thread handler.
+     * On each session start, logs the event and posts message 200 to the billing-thread handler,
+     * which refreshes the state.
      */
     private EventListener sessionListener = new EventListener()
     {
@@ -165,8 +166,9 @@ public class IAPManager
             {
                 switch (msg.what)
                 {
-                    // refresh request
+                    // refresh request, and 200 from the session listener
                     case 100:
+                    case 200:
                         refreshBillingServiceState();
                         break;
                 }
@@ -310,7 +312,7 @@ public class IAPManager
      * @param listener        the state change listener
      * @param handler callback Handler
      */
-    public void setStateListener(IAPStateListener listener, Handler handler)
+    public synchronized void setStateListener(IAPStateListener listener, Handler handler)
     {
         // Only one listener is kept; a new call replaces the previous listener and handler.
         this.stateListener = listener;
@@ -460,14 +462,15 @@ public class IAPManager
                         EventLogger.logEvent("IAP_SubscriptionsSupported", "support", "false");
                         EventLogger.logEvent("IAP_SubscriptionUpdateSupported", "support", "false");
                     }
-                    // Reached only when all remote checks return; if one throws, the flags keep
-                    // the values written so far and listeners are not notified.
+                    // Reached only when all remote checks return; if one throws, the catch below
+                    // notifies with the flags written so far.
                     notifyStateChanged();
                     DebugLog.endTiming("init Finished");
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    notifyStateChanged();
                 }
                 finally
                 {
@@ -492,7 +495,7 @@ public class IAPManager
     /**
      * notify callback handler current iap state.
      */
-    private void notifyStateChanged()
+    private synchronized void notifyStateChanged()
     {
         // isBillingServiceAvailable does a fresh package lookup each time it is called here.
         Logger.debug("LibIAP", "onIAPStateChanged,isAvailable:" + isBillingServiceAvailable() +

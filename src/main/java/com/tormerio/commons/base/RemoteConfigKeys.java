@@ -12,7 +12,7 @@ public class RemoteConfigKeys
     /**
      * Cached for the life of the process once the asset has been read.
      */
-    private static Map<String, ?> configMap;
+    private static volatile Map<String, ?> configMap;
 
     /**
      * 从assets读取配置文件（只读一次）

@@ -96,6 +96,11 @@ public class AppActivityTest {
         assertEquals(2, scripts.size());
         assertEquals("window.PlatformAPI.queued({'k':'v'});", scripts.get(0));
         assertTrue(scripts.get(1).contains("PLATFORM_DEBUG']=false"));
+
+        // An apostrophe in a value, as in a store's error text, stays inside its string.
+        options.put("k", "Can't pay");
+        api.callPlatformJS("ready", options);
+        assertEquals("window.PlatformAPI.ready({'k':'Can\\'t pay'});", scripts().get(2));
     }
 
     @Test
