@@ -157,43 +157,43 @@ public class ESUtil {
         }
         eventData.put("app", appInfo);
 
-        JSONObject userId = new JSONObject();
+        JSONObject userInfo = new JSONObject();
         {
-            userId.put("user_id", HSApplication.getInstallationUUID());
+            userInfo.put("user_id", HSApplication.getInstallationUUID());
             PublisherManager.PublisherData publisherData = NativeAPI.sharedInstance().getPublisherData();
-            userId.put("campaign", NativeAPI.sharedInstance().getUserCampaign(publisherData));
-            userId.put("adset", NativeAPI.sharedInstance().getUserAdSet(publisherData));
-            userId.put("agency", NativeAPI.sharedInstance().getUserAgency(publisherData));
-            userId.put("install_type", NativeAPI.sharedInstance().getUserInstallType(publisherData));
-            userId.put("media_source", NativeAPI.sharedInstance().getUserMediaSource(publisherData));
-            userId.put("ad_id", NativeAPI.sharedInstance().getUserAdId(publisherData));
-            userId.put("site_id", NativeAPI.sharedInstance().getAFSiteId(publisherData));
-            userId.put("campaign_id", NativeAPI.sharedInstance().getUserCampaignId(publisherData));
+            userInfo.put("campaign", NativeAPI.sharedInstance().getUserCampaign(publisherData));
+            userInfo.put("adset", NativeAPI.sharedInstance().getUserAdSet(publisherData));
+            userInfo.put("agency", NativeAPI.sharedInstance().getUserAgency(publisherData));
+            userInfo.put("install_type", NativeAPI.sharedInstance().getUserInstallType(publisherData));
+            userInfo.put("media_source", NativeAPI.sharedInstance().getUserMediaSource(publisherData));
+            userInfo.put("ad_id", NativeAPI.sharedInstance().getUserAdId(publisherData));
+            userInfo.put("site_id", NativeAPI.sharedInstance().getAFSiteId(publisherData));
+            userInfo.put("campaign_id", NativeAPI.sharedInstance().getUserCampaignId(publisherData));
 
-            userId.put("segment", AppConfig.getString("SegmentName"));
+            userInfo.put("segment", AppConfig.getString("SegmentName"));
             // A missing config value defaults to "true", so the shop is reported open unless the
             // config says otherwise.
-            userId.put("shop_switch", CCNativeAPIProxy.getConfigBoolean(
+            userInfo.put("shop_switch", CCNativeAPIProxy.getConfigBoolean(
                     "Application.shop.shopOpen", "true").equals("true") ? true
                     : false);
 
             // Absent purchase fields are sent as "" instead of being left out, so every event
             // carries the same keys.
-            userId.put("purchase_type",
+            userInfo.put("purchase_type",
                     accountDataObj.has("purchase_type") ? accountDataObj.get("purchase_type")
                             : "");
-            userId.put("purchase_total",
+            userInfo.put("purchase_total",
                     accountDataObj.has("purchase_total") ? accountDataObj.get("purchase_total")
                             : "");
 
             // The account key purchase_no_ad is reported under the name iap_no_ad.
-            userId.put("iap_no_ad",
+            userInfo.put("iap_no_ad",
                     accountDataObj.has("purchase_no_ad") ? accountDataObj.get("purchase_no_ad")
                             : "");
 
             // Only "short" maps to "part"; every other value, including an empty one, reports
             // "all".
-            userId.put("shop_show_type",
+            userInfo.put("shop_show_type",
                     CCNativeAPIProxy.getConfigString(
                             "Application.shop.shopType").equals("short") ? "part" : "all");
 
@@ -208,12 +208,12 @@ public class ESUtil {
             } else if (showParticleType == 2) {
                 particleType = "new_effect";
             }
-            userId.put("particle_type",
+            userInfo.put("particle_type",
                     particleType);
-            userId.put("chapter_order",
+            userInfo.put("chapter_order",
                     AppConfig.getInt(-1, "Application.chapterOrder".split("\\.")));
         }
-        eventData.put("user", userId);
+        eventData.put("user", userInfo);
 
 
         JSONObject adInfo = new JSONObject();

@@ -618,29 +618,29 @@ public class NativeAPI {
 	}
 
 	//有关渠道和归因信息
-	String getUserCampaign(PublisherData ha) {
-		return ha.getCampaign();
+	String getUserCampaign(PublisherData publisherData) {
+		return publisherData.getCampaign();
 	}
 
-	String getUserAdSet(PublisherData ha) {
-		return ha.getAdSet();
+	String getUserAdSet(PublisherData publisherData) {
+		return publisherData.getAdSet();
 	}
 
-	String getUserAgency(PublisherData ha) {
-		return ha.getAgency();
+	String getUserAgency(PublisherData publisherData) {
+		return publisherData.getAgency();
 	}
 
-	String getUserAdId(PublisherData ha) {
-		return ha.getAdId();
+	String getUserAdId(PublisherData publisherData) {
+		return publisherData.getAdId();
 	}
 
-	String getAFSiteId(PublisherData ha) {
+	String getAFSiteId(PublisherData publisherData) {
 		String siteid = "";
-		JSONObject sub_InNonOrganic = ha.getConversionData();
-		if (sub_InNonOrganic != null) {
+		JSONObject conversionData = publisherData.getConversionData();
+		if (conversionData != null) {
 			try {
 				// getString throws when af_siteid is absent, and the result then stays "".
-				siteid = sub_InNonOrganic.getString("af_siteid");
+				siteid = conversionData.getString("af_siteid");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -648,19 +648,19 @@ public class NativeAPI {
 		return siteid;
 	}
 
-	String getUserCampaignId(PublisherData ha) {
-		return ha.getCampaignId();
+	String getUserCampaignId(PublisherData publisherData) {
+		return publisherData.getCampaignId();
 	}
 
-	String getUserMediaSource(PublisherData ha) {
-		return ha.getMediaSource();
+	String getUserMediaSource(PublisherData publisherData) {
+		return publisherData.getMediaSource();
 	}
 
-	String getUserInstallType(PublisherData ha) {
+	String getUserInstallType(PublisherData publisherData) {
 
-		JSONObject subJsonInnOrganic = ha.getConversionData();
-		if (subJsonInnOrganic != null) {
-			return afStatusToInstallMode(subJsonInnOrganic.optString("af_status", ""));
+		JSONObject conversionData = publisherData.getConversionData();
+		if (conversionData != null) {
+			return afStatusToInstallMode(conversionData.optString("af_status", ""));
 		}
 		return "UNKNOWN";
 	}
@@ -713,13 +713,13 @@ public class NativeAPI {
 	}
 
 	public boolean isFacebookUser() {
-		PublisherData ha = PublisherManager.getPublisherData(HSApplication.getContext());
+		PublisherData publisherData = PublisherManager.getPublisherData(HSApplication.getContext());
 		// An unknown install mode counts as not a match. The media source check is a
 		// case-sensitive substring test.
-		if (ha.getInstallMode() == PublisherData.InstallMode.UNKNOWN) {
+		if (publisherData.getInstallMode() == PublisherData.InstallMode.UNKNOWN) {
 			return false;
 		}
-		String mediaSource = ha.getMediaSource();
+		String mediaSource = publisherData.getMediaSource();
 		return mediaSource.contains("Facebook");
 	}
 
@@ -1172,8 +1172,8 @@ public class NativeAPI {
 		// The payload text is captured before the async send so that both outcomes report the same
 		// events to JS.
 		final String eventStr=requestInfoJson.get("data").toString();
-		final HttpConnection httpUtils = new HttpConnection(esReportUrl, HttpRequest.HttpMethod.POST, requestInfoJson, false);
-		httpUtils.setConnectionFinishedListener(new BaseConnection.OnConnectionFinishedListener() {
+		final HttpConnection connection = new HttpConnection(esReportUrl, HttpRequest.HttpMethod.POST, requestInfoJson, false);
+		connection.setConnectionFinishedListener(new BaseConnection.OnConnectionFinishedListener() {
 			@Override
 			public void onConnectionFinished(BaseConnection result) {
 				try {
@@ -1205,7 +1205,7 @@ public class NativeAPI {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				httpUtils.startAsync();
+				connection.startAsync();
 			}
 		});
 	}

@@ -220,7 +220,7 @@ public class ReportsTest {
     public void billingSupportChecksReachAnalytics() throws Exception {
         StandInStore.install();
         // A refresh of the billing state, as an account change on the device starts one.
-        Field handler = IAPManager.class.getDeclaredField("mainHandler");
+        Field handler = IAPManager.class.getDeclaredField("billingHandler");
         handler.setAccessible(true);
         ((Handler) handler.get(IAPManager.getInstance())).sendEmptyMessage(100);
         for (int i = 0; i < 250 && logs("FirebaseAnalytics", "IAP_SubscriptionUpdateSupported").isEmpty(); i++) {

@@ -72,13 +72,13 @@ public class BannerHelper {
         getBannerView().a(new d.c_2() {
 
             @Override
-            public void onAdReady(d arg0, float arg1) {
+            public void onAdReady(d ad, float timeoutValue) {
                 hasBannerAdPrepared = true;
                 Log.d(Constant.BANNER_TAG, "PrepareAD onAdReady");
             }
 
             @Override
-            public void onPrepareAdFailed(d arg0, c_2 arg1) {
+            public void onPrepareAdFailed(d ad, c_2 error) {
                 hasBannerAdPrepared = false;
                 Log.d(Constant.BANNER_TAG, "PrepareAD onPrepareAdFailed");
             }
@@ -88,7 +88,7 @@ public class BannerHelper {
     /**
      * 显示banner广告
      */
-    public void showBannerAd(FrameLayout adContainer, final String adDismissDelay) {
+    public void showBannerAd(FrameLayout adContainer, final String placementName) {
         // When not ready, this only starts another preparation and shows nothing; the caller has
         // to try again later.
         if (!hasBannerAdPrepared) {

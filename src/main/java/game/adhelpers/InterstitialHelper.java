@@ -56,7 +56,7 @@ public class InterstitialHelper {
             }
 
             @Override
-            public void onAdDisplayFailed(c_2 arg1) {
+            public void onAdDisplayFailed(c_2 error) {
                 String tag = interstitialAd.x().q().e();
                 float ecpm = interstitialAd.r();
                 listener.onDisplay(false, tag, ecpm);

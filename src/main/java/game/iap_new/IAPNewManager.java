@@ -102,7 +102,7 @@ public class IAPNewManager {
     public void setIAPStateListener() {
         IAPManager.getInstance().setStateListener(new IAPManager.IAPStateListener() {
             @Override
-            public void onNewIAPState(boolean isBillingServiceAvailable, boolean isInAppPurchaseSupported, boolean isSubscribeSupported, boolean vip) {
+            public void onNewIAPState(boolean isBillingServiceAvailable, boolean isInAppPurchaseSupported, boolean isSubscribeSupported, boolean isSubscriptionUpdateSupported) {
 
             }
         });

@@ -104,7 +104,7 @@ public class IAPNewManagerTest {
         IAPManager.getInstance().setStateListener((available, inApp, subs, subsUpdate) ->
                 heard[0] = new boolean[] {available, inApp, subs, subsUpdate});
         // A refresh, as an account change on the device starts one.
-        ((Handler) field(IAPManager.class, IAPManager.getInstance(), "mainHandler")).sendEmptyMessage(100);
+        ((Handler) field(IAPManager.class, IAPManager.getInstance(), "billingHandler")).sendEmptyMessage(100);
         waitFor(() -> heard[0] != null && heard[0][1]);
         assertArrayEquals(new boolean[] {true, true, true, true}, heard[0]);
         assertTrue(IAPNewManager.sharedInstance().isInAppPurchaseSupported());
@@ -112,7 +112,7 @@ public class IAPNewManagerTest {
         // A session start refreshes it again, once the refreshes on their way have ended.
         for (int i = 0; i < 4; i++) {
             CountDownLatch billingThreadDone = new CountDownLatch(1);
-            ((Handler) field(IAPManager.class, IAPManager.getInstance(), "mainHandler")).post(billingThreadDone::countDown);
+            ((Handler) field(IAPManager.class, IAPManager.getInstance(), "billingHandler")).post(billingThreadDone::countDown);
             billingThreadDone.await();
             shadowOf(Looper.getMainLooper()).idle();
         }

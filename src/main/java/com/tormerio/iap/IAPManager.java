@@ -144,7 +144,7 @@ public class IAPManager
         public void onReceive(String eventName, HSBundle hsBundle)
         {
             DebugLog.log("event:" + eventName + " hsBundle:" + hsBundle);
-            mainHandler.sendEmptyMessage(200);
+            billingHandler.sendEmptyMessage(200);
         }
     };
 
@@ -159,7 +159,7 @@ public class IAPManager
         BillingUtils.startThreads();
         // All messages, and so every state refresh, run on the billing thread rather than on the
         // caller's thread.
-        mainHandler = new Handler(BillingUtils.billingThread.getLooper())
+        billingHandler = new Handler(BillingUtils.billingThread.getLooper())
         {
             @Override
             public void handleMessage(Message msg)
@@ -175,7 +175,7 @@ public class IAPManager
             }
         };
         final AccountManager accountManager = AccountManager.get(HSApplication.getContext());
-        // Any account change on the device triggers a state refresh through mainHandler; false
+        // Any account change on the device triggers a state refresh through billingHandler; false
         // means no callback at registration, so the first refresh is posted explicitly below.
         accountManager.addOnAccountsUpdatedListener(new OnAccountsUpdateListener()
             {
@@ -187,11 +187,11 @@ public class IAPManager
                     {
                         Logger.debug("LibIAP", "account:" + account.name + " type:" + account.type + " " + account);
                     }
-                    mainHandler.sendEmptyMessage(100);
+                    billingHandler.sendEmptyMessage(100);
                 }
-            }, mainHandler, false);
+            }, billingHandler, false);
         // refresh state upon created.
-        mainHandler.sendEmptyMessage(100);
+        billingHandler.sendEmptyMessage(100);
         EventManager.register("hs.app.session.SESSION_START", sessionListener);
         // Provisional values: both flags only reflect whether a billing service resolves, until
         // the posted refresh replaces them with real support checks.
@@ -210,7 +210,7 @@ public class IAPManager
          */
         private static final IAPManager INSTANCE = new IAPManager();
     }
-    private Handler mainHandler;
+    private Handler billingHandler;
 
     /**
      * Volatile because the billing thread writes these in onConnected while callers read them from
@@ -323,7 +323,7 @@ public class IAPManager
     }
 
     /**
-     * @param billingType    type of the billing workflow
+     * @param verificationMode 0 to verify the purchase on the device, 1 on the server
      * @param sku            packet/item name to be bought
      * @param upgradeSkus    old skus that upgrade from.
      * @param purchaseType   {@link PurchaseBundle.PurchaseType#SERVICE} or {@link PurchaseBundle.PurchaseType#GIFT}
@@ -334,13 +334,13 @@ public class IAPManager
      * @see {@link PurchaseFlow#startPurchase(int, String, ArrayList, PurchaseBundle.PurchaseType,
      * JSONObject, PurchaseCallback, Handler)}
      */
-    public void startWorkflow(int billingType, String sku, ArrayList<String> upgradeSkus,
+    public void startWorkflow(int verificationMode, String sku, ArrayList<String> upgradeSkus,
                               PurchaseBundle.PurchaseType purchaseType, JSONObject userInfo,
                               PurchaseCallback purchaseCallback, Handler handler)
     {
         // Each call gets its own PurchaseFlow.
         PurchaseFlow purchaseFlow = new PurchaseFlow();
-        purchaseFlow.startPurchase(billingType, sku, upgradeSkus, purchaseType, userInfo, purchaseCallback, handler);
+        purchaseFlow.startPurchase(verificationMode, sku, upgradeSkus, purchaseType, userInfo, purchaseCallback, handler);
     }
 
     /**

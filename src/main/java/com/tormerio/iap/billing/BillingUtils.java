@@ -90,9 +90,9 @@ public class BillingUtils {
         }
     }
 
-    public static int getResponseCodeFromIntent(Intent i) {
+    public static int getResponseCodeFromIntent(Intent intent) {
         // Same rules as getResponseCodeFromBundle.
-        Object responseCodeObj = i.getExtras().get("RESPONSE_CODE");
+        Object responseCodeObj = intent.getExtras().get("RESPONSE_CODE");
         if (responseCodeObj == null) {
             Logger.d("LibIAP", "Intent with no response code, assuming OK (known issue)");
             return 0;

@@ -21,8 +21,8 @@ public class DebugLog {
         if (enabled) {
             try {
                 // Index 0 is this method, so index 1 is the caller that gets reported.
-                StackTraceElement struct = new Throwable().getStackTrace()[1];
-                lastFileName = struct.getFileName();
+                StackTraceElement caller = new Throwable().getStackTrace()[1];
+                lastFileName = caller.getFileName();
                 // Blank lines around the banner make it stand out in logcat.
                 Log.d(tag, " ");
                 Log.d(tag, " ");
@@ -30,7 +30,7 @@ public class DebugLog {
                 Log.d(tag, " ");
                 Log.d(tag,
                     String.format("-----========[%s][%s]%s[%s]==========----------------------------------", lastFileName,
-                        struct.getMethodName(), struct.getLineNumber(), message));
+                        caller.getMethodName(), caller.getLineNumber(), message));
                 Log.d(tag, " ");
                 Log.d(tag, " ");
                 Log.d(tag, " ");
@@ -53,9 +53,9 @@ public class DebugLog {
         lastNanos = startNanos;
         if (enabled) {
             try {
-                StackTraceElement struct = new Throwable().getStackTrace()[1];
-                lastFileName = struct.getFileName();
-                Log.d(tag, String.format("----%s[%s]%s[%s]", lastFileName, struct.getMethodName(), struct.getLineNumber(),
+                StackTraceElement caller = new Throwable().getStackTrace()[1];
+                lastFileName = caller.getFileName();
+                Log.d(tag, String.format("----%s[%s]%s[%s]", lastFileName, caller.getMethodName(), caller.getLineNumber(),
                     "StartTiming ===================== " + message));
             } catch (Exception e) {
 
@@ -74,9 +74,9 @@ public class DebugLog {
         float timeTotal = (int) ((lastNanos - startNanos) / 1000.f / 1000.f * 100) / 100.f;
         if (enabled) {
             try {
-                StackTraceElement struct = new Throwable().getStackTrace()[1];
-                lastFileName = struct.getFileName();
-                String prefix = String.format("----%s[%s]%s[%s] ---------> ", lastFileName, struct.getMethodName(), struct.getLineNumber(),
+                StackTraceElement caller = new Throwable().getStackTrace()[1];
+                lastFileName = caller.getFileName();
+                String prefix = String.format("----%s[%s]%s[%s] ---------> ", lastFileName, caller.getMethodName(), caller.getLineNumber(),
                     message);
 
                 Log.d(tag,

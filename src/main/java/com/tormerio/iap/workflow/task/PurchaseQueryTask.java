@@ -194,10 +194,10 @@ public class PurchaseQueryTask {
 		ArrayList<ArrayList<String>> repackagedSkuList = new ArrayList<ArrayList<String>>();
 		ArrayList<String> tempList = null;
 		int bulkQuerySize = 20;
-		int iSkuList = skuList.size() / bulkQuerySize;
-		int iSkuList2 = skuList.size() % bulkQuerySize;
+		int fullBlocks = skuList.size() / bulkQuerySize;
+		int remainder = skuList.size() % bulkQuerySize;
 
-		for (int i = 0; i < iSkuList; i++) {
+		for (int i = 0; i < fullBlocks; i++) {
 			tempList = new ArrayList<String>();
 			for (String sku : skuList.subList(i * bulkQuerySize, i * bulkQuerySize + bulkQuerySize)) {
 				tempList.add(sku);
@@ -205,9 +205,9 @@ public class PurchaseQueryTask {
 			repackagedSkuList.add(tempList);
 		}
 
-		if (iSkuList2 != 0) {
+		if (remainder != 0) {
 			tempList = new ArrayList<String>();
-			for (String sku : skuList.subList(iSkuList * bulkQuerySize, iSkuList * bulkQuerySize + iSkuList2)) {
+			for (String sku : skuList.subList(fullBlocks * bulkQuerySize, fullBlocks * bulkQuerySize + remainder)) {
 				tempList.add(sku);
 			}
 			repackagedSkuList.add(tempList);

@@ -208,9 +208,9 @@ public class PurchaseVerifyTask {
 				notifyFailed(purchase, 1000, "connection error");
 				return;
 			}
-		} catch (Exception printErr) {
-			Logger.log("LibIAP", "connection Exception:" + printErr.getMessage());
-			notifyFailed(purchase, 1000, "connection Exception:" + printErr.getMessage());
+		} catch (Exception e) {
+			Logger.log("LibIAP", "connection Exception:" + e.getMessage());
+			notifyFailed(purchase, 1000, "connection Exception:" + e.getMessage());
 			return;
 		}
 
