@@ -553,7 +553,7 @@ public class NativeAPI {
 			res.put("right", 0);
 			// DisplayCutout needs API 28. Older devices, or no cutout, report all four insets as
 			// 0.
-			if (Build.VERSION.SDK_INT >= 28 && cocos2dxActivity != null) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && cocos2dxActivity != null) {
 				DisplayCutout cutout =
 						cocos2dxActivity.getWindow().getDecorView()
 								.getRootWindowInsets().getDisplayCutout();

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import net.appcloudbox.ads.base.ContainerView.a_2;
@@ -96,8 +97,7 @@ public class BannerHelper {
             return;
         }
         adContainer.removeAllViews();
-        // -1 is MATCH_PARENT for both width and height.
-        adContainer.addView(getBannerView(), -1, -1);
+        adContainer.addView(getBannerView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**

@@ -53,7 +53,7 @@ public class ExpressViewHelper {
 		expressViewAdded = true;
 
 		container.removeAllViews();
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		// Relies on getExpressView having run, since acbExpressAdView is only created there.
 		container.addView(acbExpressAdView, params);
 	}

@@ -100,7 +100,7 @@ public class LocalNotificationWorker extends Worker {
     private void createNotificationChannel() {
         // Channels exist only from API 26. Creating a channel with the same id again keeps the
         // existing channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create notification channel
             CharSequence name = "local_push_channel";
             String description = "push for local notification";

@@ -69,7 +69,7 @@ public class d extends FrameLayout {
         if (layout == null) {
             TextView text = new TextView(getContext());
             text.setText("Ad");
-            addView(text, new LayoutParams(-2, -2, gravity));
+            addView(text, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, gravity));
         } else {
             View view = LayoutInflater.from(getContext()).inflate(layout.layoutId, this, false);
             ((TextView) view.findViewById(layout.titleId)).setText("Stand-in ad");
