@@ -43,11 +43,10 @@ public class DeleteDataFile {
         }
         for (int i = 0; i < files.length; i++) {
             if (files[i].isFile()) {
-                File file1 = new File(files[i].getPath());
-                if (!file1.delete()) {
-                    Log.d("Delete file fail -->> ", " ppppppppppppppp ============= " + file1.getPath());
+                if (!files[i].delete()) {
+                    Log.d("Delete file fail -->> ", " ppppppppppppppp ============= " + files[i].getPath());
                 } else {
-                    Log.d("Delete file succe -->> ", " ppppppppppppppp ============= " + file1.getPath());
+                    Log.d("Delete file succe -->> ", " ppppppppppppppp ============= " + files[i].getPath());
                 }
             } else if (files[i].isDirectory()) {
                 deleteDataFile(files[i].getPath());

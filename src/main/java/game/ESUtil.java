@@ -153,7 +153,7 @@ public class ESUtil {
             // stays at or below 2147483647.
             long unixTime = (new Date()).getTime() / 1000L;
             appInfo.put("timestamp", (int) Math.floor(unixTime));
-            appInfo.put("buildmode", NativeAPI.sharedInstance().isDebug() ? "debug" : "release");
+            appInfo.put("buildmode", NativeAPI.isDebug() ? "debug" : "release");
         }
         eventData.put("app", appInfo);
 
@@ -174,8 +174,7 @@ public class ESUtil {
             // A missing config value defaults to "true", so the shop is reported open unless the
             // config says otherwise.
             userInfo.put("shop_switch", CCNativeAPIProxy.getConfigBoolean(
-                    "Application.shop.shopOpen", "true").equals("true") ? true
-                    : false);
+                    "Application.shop.shopOpen", "true").equals("true"));
 
             // Absent purchase fields are sent as "" instead of being left out, so every event
             // carries the same keys.

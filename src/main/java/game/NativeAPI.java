@@ -702,7 +702,6 @@ public class NativeAPI {
 				}
 				Uri uri = Uri.parse("mailto:" + email);
 				Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-				String[] email1 = {email};
 				// Subject is app name, version, model, OS release with SDK level, language and
 				// source, each in parentheses.
 				intent.putExtra(Intent.EXTRA_SUBJECT, Utils.getAppName() + "(" + Utils.getVersionName() + ")" + "(" + Build.MODEL + ")" + "(" + String.format("%s(%d)", Build.VERSION.RELEASE, Build.VERSION.SDK_INT) + ")" + "(" + Utils.getLanguageCode() + ")" + "(" + source + ")");
@@ -938,7 +937,7 @@ public class NativeAPI {
 		DisplayMetrics dm = HSApplication.getContext().getResources().getDisplayMetrics();
 		// Fraction of screen height above a banner of bannerHeight dp. For 1920 px height, density
 		// 3 and 50 dp: (1920 - 150 + 0.5) / 1920 ≈ 0.922.
-		float targetHeight = (dm.heightPixels - dm.density * bannerHeight + 0.5f) / (float) dm.heightPixels;
+		float targetHeight = (dm.heightPixels - dm.density * bannerHeight + 0.5f) / dm.heightPixels;
 		return targetHeight;
 	}
 
@@ -946,7 +945,7 @@ public class NativeAPI {
 		DisplayMetrics dm = HSApplication.getContext().getResources().getDisplayMetrics();
 		// Banner width as a fraction of screen width. For density 3, 320 dp and 1080 px: (960 +
 		// 0.5) / 1080 ≈ 0.889.
-		float widthRatio = (dm.density * bannerWidth + 0.5f) / (float) dm.widthPixels;
+		float widthRatio = (dm.density * bannerWidth + 0.5f) / dm.widthPixels;
 		return widthRatio ;
 	}
 

@@ -44,7 +44,7 @@ public class SharedPreferencesOptimizer {
 
         // The replacement runs tasks on one thread with an unbounded queue, so writes keep their
         // submission order. If the lookup above returned null, superSet swallows the failure.
-        superSet(mSingleThreadExecutor, "e", new ThreadPoolExecutor(1, 1, (long) 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>()) {
+        superSet(mSingleThreadExecutor, "e", new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>()) {
             @Override
             public void execute(Runnable command) {
                 String commandType;

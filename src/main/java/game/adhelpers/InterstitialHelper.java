@@ -82,13 +82,13 @@ public class InterstitialHelper {
     }
 
     public void playInterstitialAd(String interstitialPlacement, final InterstitialAdListener listener, final Activity activity) {
-        List list = b_2.a().a(interstitialPlacement, 1);
+        List<i> list = b_2.a().a(interstitialPlacement, 1);
         // With a null or empty pool only tryShowFailed fires, and no refill is started here.
         if (list == null || list.isEmpty()) {
             listener.tryShowFailed();
             return;
         }
-        i ad = (i) list.get(0);
+        i ad = list.get(0);
         // The listener is attached before the show call so display callbacks reach it; onStart
         // fires before the show call.
         setInterstitialAdListener(ad, listener, interstitialPlacement);

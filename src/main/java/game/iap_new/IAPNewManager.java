@@ -67,9 +67,7 @@ public class IAPNewManager {
 
     public static IAPNewManager sharedInstance() {
         if (_instance == null) {
-            if (_instance == null) {
-                _instance = new IAPNewManager();
-            }
+            _instance = new IAPNewManager();
         }
         return _instance;
     }

@@ -36,9 +36,7 @@ public class ShopDatasManager {
 
     public static ShopDatasManager sharedInstance() {
         if (_instance == null) {
-            if (_instance == null) {
-                _instance = new ShopDatasManager();
-            }
+            _instance = new ShopDatasManager();
         }
         return _instance;
     }

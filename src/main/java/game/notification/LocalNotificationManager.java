@@ -12,6 +12,7 @@ import game.SimpleGameData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -118,7 +119,7 @@ public class LocalNotificationManager {
      */
     String getNotificationContentId() {
 
-        HashMap<String, Object> notificationJsons = (HashMap<String, Object>) AppConfig.getMap("Application", "push", "text");
+        Map<String, ?> notificationJsons = AppConfig.getMap("Application", "push", "text");
         ArrayList<String> notificationKeys = new ArrayList<>();
 
         for (String key : notificationJsons.keySet()) {
@@ -126,7 +127,7 @@ public class LocalNotificationManager {
         }
 
         int key_index = (int) Math.floor(Math.random() * notificationKeys.size());
-        return new Integer(key_index + 1).toString();
+        return Integer.toString(key_index + 1);
     }
 
     /**

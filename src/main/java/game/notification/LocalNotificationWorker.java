@@ -63,8 +63,7 @@ public class LocalNotificationWorker extends Worker {
     }
 
     private void logNotificationShowEvent() {
-        String content_id = this.contentId;
-        LocalNotificationManager.getInstance().logNotificationShowEvent(content_id);
+        LocalNotificationManager.getInstance().logNotificationShowEvent(contentId);
     }
 
     private void sendNotification() {

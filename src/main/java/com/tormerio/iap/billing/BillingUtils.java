@@ -64,10 +64,10 @@ public class BillingUtils {
             if (index >= 0 && index < iabHelperMsgs.length) {
                 return iabHelperMsgs[index];
             } else {
-                return "ResponseCode:" + String.valueOf(response) + " desc:Unknown IAB Helper Error";
+                return "ResponseCode:" + response + " desc:Unknown IAB Helper Error";
             }
         } else if (response < 0 || response >= iabMsgs.length) {
-            return "ResponseCode:" + String.valueOf(response) + " desc:Unknown";
+            return "ResponseCode:" + response + " desc:Unknown";
         } else {
             return iabMsgs[response];
         }
