@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class PurchaseBundle extends Purchase
 {
     /**
-     * Kept as given; getMid reads "mid" from the JSON instead.
+     * Set by the constructors but read by nothing; getMid reads "mid" from the JSON instead.
      */
     protected String mid;
     protected long purchaseTime = 0;
@@ -48,11 +48,6 @@ public class PurchaseBundle extends Purchase
         }
 
         return null;
-    }
-
-    public String getSignature()
-    {
-        return super.getSignature();
     }
 
     public long getPurchaseTime()
