@@ -677,7 +677,7 @@ public class NativeAPI {
 	}
 
 	public PublisherData getPublisherData() {
-		return new PublisherData(net.appcloudbox.common.analytics.publisher.PublisherUtils.getPublisherInfo(HSApplication.getContext()));
+		return PublisherManager.getPublisherData(HSApplication.getContext());
 	}
 
 	public void gotoMarket() {
